@@ -165,7 +165,7 @@ class MessengerAlertService : Service() {
                   // MainActivity instead of stacking a new one.
                   val uri = Uri.parse("valtenex-technician:///?messenger=1&conversationId=${item.optString("conversation_id")}&callId=${if (kind == "call") id else ""}")
                   val open = Intent(Intent.ACTION_VIEW, uri, this, MainActivity::class.java).apply {
-                    flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
+                    this.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
                   }
                   val pendingOpen =
                     PendingIntent.getActivity(this, id.hashCode(), open, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
