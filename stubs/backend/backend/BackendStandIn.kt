@@ -76,6 +76,7 @@ object BackendStandIn {
     sessions.clear()
     smsJobs.clear()
     items.clear()
+    sequence.set(0)
     updateFiles.clear()
   }
 
