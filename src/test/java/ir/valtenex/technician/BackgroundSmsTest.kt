@@ -67,15 +67,16 @@ class BackgroundSmsTest {
 
   @Test
   fun sendsNothingUnlessTheSessionIsThisTechniciansAndTheIdIsAUuid() {
-    val queued = BackendStandIn.queueSms(technician, "09121234567", "x")
-    DeviceSmsBackgroundJob.configure(app, true, UUID.randomUUID().toString())
-    assertEquals(emptyList<SentSms>(), runJob())
-    CookieManager.getInstance().setCookie("https://backend.example", BackendStandIn.signIn("customer", technician))
-    DeviceSmsBackgroundJob.configure(app, true, technician)
-    assertEquals(emptyList<SentSms>(), runJob())
-    CookieManager.getInstance().setCookie("https://backend.example", BackendStandIn.signIn("technician", technician))
-    DeviceSmsBackgroundJob.configure(app, true, "not-a-uuid")
-    assertEquals(emptyList<SentSms>(), runJob())
-    assertNull(queued.result)
+    // Each technician has a job waiting; only the app's own checks keep it from going out.
+    fun blocked(actorType: String, sessionId: String, storedId: String) {
+      val queued = BackendStandIn.queueSms(storedId, "09121234567", "x")
+      CookieManager.getInstance().setCookie("https://backend.example", BackendStandIn.signIn(actorType, sessionId))
+      DeviceSmsBackgroundJob.configure(app, true, storedId)
+      assertEquals(emptyList<SentSms>(), runJob())
+      assertNull(queued.result)
+    }
+    blocked("technician", technician, UUID.randomUUID().toString())
+    blocked("customer", technician, technician)
+    blocked("technician", "not-a-uuid", "not-a-uuid")
   }
 }
