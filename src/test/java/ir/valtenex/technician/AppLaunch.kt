@@ -43,11 +43,12 @@ class AppLaunch {
   @Test
   fun backOnAndroid11MovesTheTaskBack() {
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val sdk = Build.VERSION.SDK_INT
     ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.R)
     try {
       activity.onBackPressed()
     } finally {
-      ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+      ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
     }
     assertFalse(activity.isFinishing)
   }

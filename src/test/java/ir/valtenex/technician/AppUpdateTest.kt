@@ -45,10 +45,14 @@ class AppUpdateTest {
 
   private fun opened(): Pair<String?, String?> = shadowOf(app).nextStartedActivity.let { it.action to it.dataString }
 
-  /** The update file, downloaded earlier, waiting for the installer. */
-  private fun stored(bytes: ByteArray) {
+  private fun placeUpdateFile(bytes: ByteArray) {
     file.parentFile!!.mkdirs()
     file.writeBytes(bytes)
+  }
+
+  /** The update file, downloaded earlier, waiting for the installer. */
+  private fun stored(bytes: ByteArray) {
+    placeUpdateFile(bytes)
     prefs.edit().putBoolean(AppUpdateInstaller.KEY_DOWNLOAD_COMPLETE, true).putBoolean(AppUpdateInstaller.KEY_PENDING_INSTALL, true).commit()
   }
 
@@ -98,8 +102,7 @@ class AppUpdateTest {
 
   @Test
   fun finishedSystemDownloadOpensTheInstaller() {
-    file.parentFile!!.mkdirs()
-    file.writeBytes(newer)
+    placeUpdateFile(newer)
     shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
     downloadComplete(finishedDownload(DownloadManager.STATUS_SUCCESSFUL))
     val install = shadowOf(app).nextStartedActivity

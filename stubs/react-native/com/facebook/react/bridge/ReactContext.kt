@@ -14,9 +14,11 @@ import com.facebook.react.modules.core.DeviceEventManagerModule
 import java.util.Collections
 import java.util.concurrent.CopyOnWriteArrayList
 
-abstract class ReactContext(base: Context) : ContextWrapper(base) {
+abstract class ReactContext(
+  base: Context,
+  val emittedEvents: MutableList<Pair<String, Any?>> = Collections.synchronizedList(ArrayList()),
+) : ContextWrapper(base) {
   private val activityEventListeners = CopyOnWriteArrayList<ActivityEventListener>()
-  open val emittedEvents: MutableList<Pair<String, Any?>> = Collections.synchronizedList(ArrayList())
   @Volatile open var currentActivity: Activity? = null
 
   fun hasActiveReactInstance(): Boolean = true

@@ -9,7 +9,5 @@ import android.content.Context
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContext
 
-class ThemedReactContext(val reactApplicationContext: ReactApplicationContext, base: Context) : ReactContext(base) {
-  override val emittedEvents: MutableList<Pair<String, Any?>>
-    get() = reactApplicationContext.emittedEvents
-}
+class ThemedReactContext(val reactApplicationContext: ReactApplicationContext, base: Context) :
+  ReactContext(base, reactApplicationContext.emittedEvents)
