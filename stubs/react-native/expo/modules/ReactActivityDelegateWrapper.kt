@@ -20,8 +20,4 @@ class ReactActivityDelegateWrapper(
 
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) =
     delegate.onActivityResult(requestCode, resultCode, data)
-
-  override fun onNewIntent(intent: Intent) = delegate.onNewIntent(intent)
-
-  override fun onBackPressed(): Boolean = delegate.onBackPressed()
 }

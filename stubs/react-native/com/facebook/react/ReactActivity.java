@@ -1,8 +1,8 @@
 /*
  * Stand-in for React Native's ReactActivity (react-android needs AppCompat resources that only
  * Android's Gradle plugin merges). Java, as in React Native, so that subclasses read
- * mainComponentName as a property. Lifecycle, results, new intents and back go to the delegate;
- * a back press that nothing in JavaScript takes calls invokeDefaultOnBackPressed.
+ * mainComponentName as a property. Lifecycle and results go to the delegate; no JavaScript runs
+ * here to take a back press, so back calls invokeDefaultOnBackPressed.
  */
 package com.facebook.react;
 
@@ -44,14 +44,8 @@ public abstract class ReactActivity extends Activity {
   }
 
   @Override
-  public void onNewIntent(Intent intent) {
-    super.onNewIntent(intent);
-    mDelegate.onNewIntent(intent);
-  }
-
-  @Override
   public void onBackPressed() {
-    if (!mDelegate.onBackPressed()) invokeDefaultOnBackPressed();
+    invokeDefaultOnBackPressed();
   }
 
   public void invokeDefaultOnBackPressed() {

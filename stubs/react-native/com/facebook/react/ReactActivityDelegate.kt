@@ -1,7 +1,7 @@
 /*
  * Stand-in for React Native's ReactActivityDelegate (react-android can't run on the JVM). onCreate
  * starts the application's host, makes the activity current and shows a plain root view for the
- * main component; results, new intents and back go to the host.
+ * main component; results go to the host.
  */
 package com.facebook.react
 
@@ -24,8 +24,4 @@ open class ReactActivityDelegate(private val activity: Activity?, val mainCompon
 
   open fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) =
     reactHost.onActivityResult(activity!!, requestCode, resultCode, data)
-
-  open fun onNewIntent(intent: Intent) = reactHost.onNewIntent(intent)
-
-  open fun onBackPressed(): Boolean = reactHost.onBackPressed()
 }

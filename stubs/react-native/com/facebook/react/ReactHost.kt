@@ -2,8 +2,8 @@
  * Stand-in for React Native's ReactHost (react-android's engine and bridge are native libraries
  * that can't run on the JVM). It does the host's part: on start it creates one React context and
  * every package's native modules and view managers, keyed by their names, where the JavaScript
- * side finds them; it tracks the current activity and hands activity results and new intents to
- * the context's listeners.
+ * side finds them; it tracks the current activity and hands activity results to the context's
+ * listeners.
  */
 package com.facebook.react
 
@@ -53,11 +53,4 @@ class ReactHost(private val context: Context, private val packages: List<ReactPa
   fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {
     currentReactContext?.onActivityResult(activity, requestCode, resultCode, data)
   }
-
-  fun onNewIntent(intent: Intent) {
-    currentReactContext?.onNewIntent(intent)
-  }
-
-  /** No JavaScript runs here, so nothing takes the back press. */
-  fun onBackPressed(): Boolean = false
 }

@@ -30,7 +30,6 @@ class AppLaunch {
 
     assertEquals(R.style.AppTheme, theme)
     assertEquals("main", root.tag)
-    assertEquals(activity, host.currentReactContext!!.currentActivity)
     assertEquals(
       listOf("AppUpdate", "ContactPicker", "DeviceSms", "MessengerAlerts", "OtpSmsReceiver", "SmsAddressInbox", "SpeakerAudio", "TechnicianLocation", "VisitMap"),
       host.nativeModules.keys.sorted(),

@@ -35,8 +35,9 @@ class AppUpdateTest {
     BackendStandIn.start()
     BackendStandIn.reset()
     BackendStandIn.putUpdateFile("/downloads/technician-2.apk", newer)
-    // FileProvider keeps its roots for the process; each test's app has its own files folder.
+    // FileProvider's roots and Robolectric's install permission are static; each test starts afresh.
     ReflectionHelpers.getStaticField<MutableMap<*, *>>(FileProvider::class.java, "sCache").clear()
+    shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
   }
 
   private fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
@@ -57,7 +58,7 @@ class AppUpdateTest {
   }
 
   @Test
-  fun downloadOpensThePermissionScreenAndResumeOpensTheInstaller() {
+  fun downloadOpensThePermissionScreen() {
     assertEquals(0.0, call { update.downloadAndInstall(url, sha256(newer).uppercase(), it) }.value)
     waitFor { states().size == 2 }
     assertEquals(listOf("downloading", "permission"), states())
@@ -65,7 +66,11 @@ class AppUpdateTest {
     assertArrayEquals(newer, file.readBytes())
     val size = newer.size.toDouble()
     assertEquals(mapOf("downloadedBytes" to size, "totalBytes" to size), call(update::getDownloadProgress).value)
+  }
 
+  @Test
+  fun resumeOpensTheInstaller() {
+    stored(newer)
     shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
     assertEquals("installing", call(update::resumeInstall).value)
     assertEquals(Intent.ACTION_INSTALL_PACKAGE to installerUri, opened())

@@ -102,7 +102,7 @@ class DeviceJobsTest {
 
   @Test
   @Config(shadows = [PhoneGeocoder::class])
-  fun geocodeGivesUpTo3PlacesAndMapsOpenInAChooser() {
+  fun geocodeGivesUpTo3Places() {
     PhoneGeocoder.searches.clear()
     PhoneGeocoder.places = (1..4).map { Address(Locale.ROOT).apply { latitude = 35.0 + it; longitude = 51.0; setAddressLine(0, "place $it") } }
     val map = module<VisitMapModule>("VisitMap")
@@ -112,7 +112,11 @@ class DeviceJobsTest {
     call { map.geocodeAddress("مشهد، ایران", it) }
     assertEquals(listOf("تهران، آزادی، ایران", "مشهد، ایران"), PhoneGeocoder.searches)
     assertEquals("ADDRESS_MISSING", call { map.geocodeAddress(" ", it) }.code)
+  }
 
+  @Test
+  fun mapsOpenInAChooser() {
+    val map = module<VisitMapModule>("VisitMap")
     val activity = launch()
     fun opened(): String? {
       val chooser = shadowOf(activity).nextStartedActivity

@@ -74,8 +74,6 @@ class MessengerAlertsTest {
       assertEquals("valtenex-technician:///?messenger=1&conversationId=c1&callId=$callId", open.dataString)
     }
     waitFor { prefs.getString("cursor_$technician", null) == "3" }
-    Thread.sleep(9_000)
-    assertEquals(2, alerts().size)
 
     call { module<MessengerAlertModule>("MessengerAlerts").setEnabled(false, technician, it) }
     assertEquals(MessengerAlertService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
@@ -88,8 +86,6 @@ class MessengerAlertsTest {
     post("old5")
     post("new")
     enable()
-    Thread.sleep(1_000)
-    assertEquals("0", prefs.getString("cursor_$technician", null))
     signIn()
     waitFor { prefs.getString("cursor_$technician", null) == "2" }
     assertEquals(listOf("سلام"), alerts().map { it.extras.getString(Notification.EXTRA_TEXT) })

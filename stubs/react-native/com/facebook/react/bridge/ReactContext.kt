@@ -1,8 +1,7 @@
 /*
  * Stand-in for React Native's ReactContext (react-android can't run on the JVM). It knows the
- * current activity, hands activity results and new intents to its ActivityEventListeners, and
- * passes emitted device events to the JavaScript side, which reads them, in order, from
- * emittedEvents.
+ * current activity, hands activity results to its ActivityEventListeners, and passes emitted
+ * device events to the JavaScript side, which reads them, in order, from emittedEvents.
  */
 package com.facebook.react.bridge
 
@@ -37,6 +36,4 @@ abstract class ReactContext(
 
   fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) =
     activityEventListeners.forEach { it.onActivityResult(activity, requestCode, resultCode, data) }
-
-  fun onNewIntent(intent: Intent) = activityEventListeners.forEach { it.onNewIntent(intent) }
 }

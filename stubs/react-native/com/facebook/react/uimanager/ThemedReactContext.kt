@@ -9,5 +9,5 @@ import android.content.Context
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContext
 
-class ThemedReactContext(val reactApplicationContext: ReactApplicationContext, base: Context) :
+class ThemedReactContext(reactApplicationContext: ReactApplicationContext, base: Context) :
   ReactContext(base, reactApplicationContext.emittedEvents)
