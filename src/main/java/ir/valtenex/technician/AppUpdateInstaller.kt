@@ -94,6 +94,7 @@ object AppUpdateInstaller {
             prefs.edit().putBoolean(KEY_DOWNLOAD_COMPLETE, false).putLong(KEY_DOWNLOAD_ID, -1L).apply()
             // The stale file is removed, and the reset prefs send later calls to "missing".
             file.delete()
+            notify?.invoke("error", "نسخه دانلودشده از نسخه نصب\u200cشده جدیدتر نیست.")
             return "missing"
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !context.packageManager.canRequestPackageInstalls()) {

@@ -129,6 +129,21 @@ class DeviceSmsModule(private val context: ReactApplicationContext) :
         // `finished` and `results` need no locking.
         val handler = Handler(Looper.getMainLooper())
         handler.post {
+            // Another call for the same job may have passed the check above before this task ran.
+            // These tasks run one at a time, and one that sends saves its "sending" mark before it
+            // ends, so only the first of them sends.
+            val earlier = receipts.getString(resultKey, null)
+            if (earlier != null) {
+                if (earlier == "sent") {
+                    promise.resolve(true)
+                } else {
+                    promise.reject(
+                        "SMS_SEND_UNKNOWN",
+                        "نتیجه ارسال قبلی مشخص نیست؛ برای جلوگیری از پیامک تکراری، ارسال خودکار متوقف شد"
+                    )
+                }
+                return@post
+            }
             val manager = try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     context.getSystemService(SmsManager::class.java)

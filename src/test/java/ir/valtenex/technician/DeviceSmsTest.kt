@@ -78,6 +78,12 @@ class DeviceSmsTest {
     receipts.edit().putString("result_job-s", "sending").commit()
     assertEquals("SMS_SEND_UNKNOWN", call { sms.sendText("09121234567", "x", "job-s", it) }.code)
     assertNull(takeSentSms())
+    // Two sends of one job before either is marked "sending": only the first goes out.
+    val first = start("x", "job-d")
+    assertEquals("SMS_SEND_UNKNOWN", start("x", "job-d").settle().code)
+    awaitSentSms().report(RESULT_OK)
+    assertEquals(true, first.settle().value)
+    assertNull(takeSentSms())
     // Nothing went out: the receipt is dropped and the same job may be sent again.
     assertEquals("SMS_NETWORK_REJECTED", send("x", "job-f", RESULT_ERROR_RADIO_OFF).code)
     assertFalse(receipts.contains("result_job-f"))
