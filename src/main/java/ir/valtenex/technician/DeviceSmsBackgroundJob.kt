@@ -1,6 +1,7 @@
 package ir.valtenex.technician
 
 import android.Manifest
+import android.app.Activity
 import android.app.PendingIntent
 import android.app.job.JobInfo
 import android.app.job.JobParameters
@@ -133,7 +134,7 @@ class DeviceSmsBackgroundJob : JobService() {
         val subscriptionId = SubscriptionManager.getDefaultSmsSubscriptionId()
         // This is thrown before any receipt exists, so a later run can still try this job.
         if (!SubscriptionManager.isValidSubscriptionId(subscriptionId)) throw IllegalStateException("No default SMS SIM")
-        val manager = if (Build.VERSION.SDK_INT >= 31) {
+        val manager = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             getSystemService(SmsManager::class.java).createForSubscriptionId(subscriptionId)
         } else {
             @Suppress("DEPRECATION") SmsManager.getSmsManagerForSubscriptionId(subscriptionId)
@@ -172,18 +173,17 @@ class DeviceSmsBackgroundJob : JobService() {
                 preferences.edit().putString(status, "unknown").commit()
                 return "unknown"
             }
-            // -1 is Activity.RESULT_OK.
-            val allSent = results.all { it == -1 }
+            val allSent = results.all { it == Activity.RESULT_OK }
             if (!allSent) {
                 // If some parts went out, the outcome stays unknown. If none did, the receipt is
                 // dropped so a later run may retry.
-                if (results.any { it == -1 }) preferences.edit().putString(status, "unknown").commit()
+                if (results.any { it == Activity.RESULT_OK }) preferences.edit().putString(status, "unknown").commit()
                 else preferences.edit().remove(status).commit()
             } else {
                 preferences.edit().putString(status, "sent").commit()
             }
             // A partly sent message is not retried
-            return if (allSent) "sent" else if (results.any { it == -1 }) "unknown" else "retry"
+            return if (allSent) "sent" else if (results.any { it == Activity.RESULT_OK }) "unknown" else "retry"
         } catch (_: Exception) {
             // Any failure here is marked unknown, so the job is never sent again.
             preferences.edit().putString(status, "unknown").commit()

@@ -101,7 +101,7 @@ class MessengerAlertService : Service() {
       .build()
     // startForeground runs on every start command, since the service may have been launched with
     // startForegroundService. From API 34 it also passes the remote messaging type.
-    if (Build.VERSION.SDK_INT >= 34) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       startForeground(ONGOING_ID, notification, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING)
     } else {
       startForeground(ONGOING_ID, notification)
