@@ -22,7 +22,7 @@ class AppUpdateModule(private val context: ReactApplicationContext) :
   ReactContextBaseJavaModule(context) {
   override fun getName(): String = "AppUpdate"
 
-  private val preferences = context.getSharedPreferences("valtenex_app_update", Context.MODE_PRIVATE)
+  private val preferences = context.getSharedPreferences(AppUpdateInstaller.PREFS, Context.MODE_PRIVATE)
   private val mainHandler = Handler(Looper.getMainLooper())
   @Volatile private var activeDownload = false
 
@@ -79,17 +79,17 @@ class AppUpdateModule(private val context: ReactApplicationContext) :
         .getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
       // Drops any DownloadManager entry from an earlier download. The id is reset to -1 below, so
       // progress then comes from the stored byte counts.
-      val previousId = preferences.getLong("download_id", -1L)
+      val previousId = preferences.getLong(AppUpdateInstaller.KEY_DOWNLOAD_ID, -1L)
       if (previousId > 0L) downloads.remove(previousId)
       val target = AppUpdateInstaller.updateFile(context)
       if (target.exists()) target.delete()
       // pending_install is set before the download starts and is cleared again if it fails.
       preferences.edit()
-        .putLong("download_id", -1L)
+        .putLong(AppUpdateInstaller.KEY_DOWNLOAD_ID, -1L)
         .putLong("downloaded_bytes", 0L)
         .putLong("total_bytes", 0L)
-        .putBoolean("download_complete", false)
-        .putBoolean("pending_install", true)
+        .putBoolean(AppUpdateInstaller.KEY_DOWNLOAD_COMPLETE, false)
+        .putBoolean(AppUpdateInstaller.KEY_PENDING_INSTALL, true)
         .apply()
       emit("downloading", "دانلود نسخه جدید آغاز شد")
 
@@ -156,7 +156,7 @@ class AppUpdateModule(private val context: ReactApplicationContext) :
           if (!partialFile.renameTo(target)) {
             throw IllegalStateException("ذخیره فایل نسخه جدید انجام نشد")
           }
-          preferences.edit().putBoolean("download_complete", true).apply()
+          preferences.edit().putBoolean(AppUpdateInstaller.KEY_DOWNLOAD_COMPLETE, true).apply()
           // The installer is opened on the main thread.
           mainHandler.post {
             try {
@@ -169,8 +169,8 @@ class AppUpdateModule(private val context: ReactApplicationContext) :
           // Every failure removes the partial file and clears both install flags.
           partialFile.delete()
           preferences.edit()
-            .putBoolean("download_complete", false)
-            .putBoolean("pending_install", false)
+            .putBoolean(AppUpdateInstaller.KEY_DOWNLOAD_COMPLETE, false)
+            .putBoolean(AppUpdateInstaller.KEY_PENDING_INSTALL, false)
             .apply()
           emit("error", "دانلود نسخه انجام نشد: ${error.message ?: "اتصال را بررسی کنید"}")
         } finally {
@@ -201,7 +201,7 @@ class AppUpdateModule(private val context: ReactApplicationContext) :
   @ReactMethod
   fun getDownloadProgress(promise: Promise) {
     try {
-      val id = preferences.getLong("download_id", -1L)
+      val id = preferences.getLong(AppUpdateInstaller.KEY_DOWNLOAD_ID, -1L)
       val result = Arguments.createMap()
       result.putDouble("downloadedBytes", preferences.getLong("downloaded_bytes", 0L).toDouble())
       result.putDouble("totalBytes", preferences.getLong("total_bytes", 0L).toDouble())
