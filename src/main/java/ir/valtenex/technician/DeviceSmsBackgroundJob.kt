@@ -100,7 +100,7 @@ class DeviceSmsBackgroundJob : JobService() {
     private fun split(message: String): ArrayList<String> {
         // Uses the UCS-2 limits of 70 units for one segment and 67 per concatenated segment. For
         // example, 150 units split into 67, 67 and 16.
-        val maxCodePoints = if (message.length > 70) 67 else 70
+        val limit = if (message.length > 70) 67 else 70
         val parts = ArrayList<String>()
         val current = StringBuilder()
         var count = 0
@@ -109,7 +109,7 @@ class DeviceSmsBackgroundJob : JobService() {
             val codePoint = Character.codePointAt(message, index)
             val codePointLength = Character.charCount(codePoint)
             // Counts UTF-16 units and never splits a surrogate pair across parts.
-            if (count + codePointLength > maxCodePoints && current.isNotEmpty()) {
+            if (count + codePointLength > limit && current.isNotEmpty()) {
                 parts.add(current.toString())
                 current.setLength(0)
                 count = 0
@@ -127,10 +127,10 @@ class DeviceSmsBackgroundJob : JobService() {
         if (!to.matches(Regex("^09\\d{9}$")) || text.isBlank() || jobId.isBlank()) return "unknown"
         val preferences = getSharedPreferences("valtenex_sms_receipts", MODE_PRIVATE)
         // A stored receipt keeps the same job from being sent twice
-        val status = "result_$jobId"
-        if (preferences.getString(status, null) == "sent") return "sent"
+        val resultKey = "result_$jobId"
+        if (preferences.getString(resultKey, null) == "sent") return "sent"
         // A "sending" or "unknown" receipt also blocks resending.
-        if (preferences.getString(status, null) != null) return "unknown"
+        if (preferences.getString(resultKey, null) != null) return "unknown"
         val subscriptionId = SubscriptionManager.getDefaultSmsSubscriptionId()
         // This is thrown before any receipt exists, so a later run can still try this job.
         if (!SubscriptionManager.isValidSubscriptionId(subscriptionId)) throw IllegalStateException("No default SMS SIM")
@@ -164,29 +164,29 @@ class DeviceSmsBackgroundJob : JobService() {
             }
             // "sending" is committed before the send, so a crash mid-send still blocks a
             // duplicate.
-            if (!preferences.edit().putString(status, "sending").commit()) {
+            if (!preferences.edit().putString(resultKey, "sending").commit()) {
                 throw IllegalStateException("Could not save SMS receipt")
             }
             if (parts.size <= 1) manager.sendTextMessage(to, null, text, sentIntents[0], null)
             else manager.sendMultipartTextMessage(to, null, parts, sentIntents, null)
             if (!latch.await(60, TimeUnit.SECONDS)) {
-                preferences.edit().putString(status, "unknown").commit()
+                preferences.edit().putString(resultKey, "unknown").commit()
                 return "unknown"
             }
             val allSent = results.all { it == Activity.RESULT_OK }
             if (!allSent) {
                 // If some parts went out, the outcome stays unknown. If none did, the receipt is
                 // dropped so a later run may retry.
-                if (results.any { it == Activity.RESULT_OK }) preferences.edit().putString(status, "unknown").commit()
-                else preferences.edit().remove(status).commit()
+                if (results.any { it == Activity.RESULT_OK }) preferences.edit().putString(resultKey, "unknown").commit()
+                else preferences.edit().remove(resultKey).commit()
             } else {
-                preferences.edit().putString(status, "sent").commit()
+                preferences.edit().putString(resultKey, "sent").commit()
             }
             // A partly sent message is not retried
             return if (allSent) "sent" else if (results.any { it == Activity.RESULT_OK }) "unknown" else "retry"
         } catch (_: Exception) {
             // Any failure here is marked unknown, so the job is never sent again.
-            preferences.edit().putString(status, "unknown").commit()
+            preferences.edit().putString(resultKey, "unknown").commit()
             return "unknown"
         } finally {
             try { unregisterReceiver(receiver) } catch (_: Exception) {}
