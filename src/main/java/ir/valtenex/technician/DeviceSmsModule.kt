@@ -89,26 +89,32 @@ class DeviceSmsModule(private val context: ReactApplicationContext) :
         val resultKey = "result_$jobId"
         // "sent" resolves again without resending. "sending" and "unknown" block an automatic
         // resend because the carrier may already have the text. No entry means a fresh send.
-        when (receipts.getString(resultKey, null)) {
-            "sent" -> {
-                promise.resolve(true)
-                return
+        // Settles the promise from the receipt of an earlier call for this job and returns true, or
+        // returns false when there is none.
+        fun settledByReceipt(): Boolean {
+            when (receipts.getString(resultKey, null)) {
+                "sent" -> {
+                    promise.resolve(true)
+                    return true
+                }
+                "sending" -> {
+                    promise.reject(
+                        "SMS_SEND_UNKNOWN",
+                        "نتیجه ارسال قبلی مشخص نیست؛ برای جلوگیری از پیامک تکراری، ارسال خودکار متوقف شد"
+                    )
+                    return true
+                }
+                "unknown" -> {
+                    promise.reject(
+                        "SMS_SEND_UNKNOWN",
+                        "نتیجه ارسال قبلی مشخص نیست؛ برای جلوگیری از پیامک تکراری، ارسال خودکار متوقف شد"
+                    )
+                    return true
+                }
             }
-            "sending" -> {
-                promise.reject(
-                    "SMS_SEND_UNKNOWN",
-                    "نتیجه ارسال قبلی مشخص نیست؛ برای جلوگیری از پیامک تکراری، ارسال خودکار متوقف شد"
-                )
-                return
-            }
-            "unknown" -> {
-                promise.reject(
-                    "SMS_SEND_UNKNOWN",
-                    "نتیجه ارسال قبلی مشخص نیست؛ برای جلوگیری از پیامک تکراری، ارسال خودکار متوقف شد"
-                )
-                return
-            }
+            return false
         }
+        if (settledByReceipt()) return
         val subscriptionId = try {
             SubscriptionManager.getDefaultSmsSubscriptionId()
         } catch (_: SecurityException) {
@@ -132,18 +138,7 @@ class DeviceSmsModule(private val context: ReactApplicationContext) :
             // Another call for the same job may have passed the check above before this task ran.
             // These tasks run one at a time, and one that sends saves its "sending" mark before it
             // ends, so only the first of them sends.
-            val earlier = receipts.getString(resultKey, null)
-            if (earlier != null) {
-                if (earlier == "sent") {
-                    promise.resolve(true)
-                } else {
-                    promise.reject(
-                        "SMS_SEND_UNKNOWN",
-                        "نتیجه ارسال قبلی مشخص نیست؛ برای جلوگیری از پیامک تکراری، ارسال خودکار متوقف شد"
-                    )
-                }
-                return@post
-            }
+            if (settledByReceipt()) return@post
             val manager = try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     context.getSystemService(SmsManager::class.java)
